@@ -1,0 +1,7 @@
+package eps.focuspro.rest;
+
+public class IllegalApiKeyException extends Exception {
+    public IllegalApiKeyException(String api) {
+        super(String.format("Please provide a valid %s authorisation key", api));
+    }
+}

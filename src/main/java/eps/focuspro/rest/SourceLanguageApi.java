@@ -1,0 +1,10 @@
+package eps.focuspro.rest;
+
+import org.codehaus.jackson.annotate.JsonProperty;
+
+public enum SourceLanguageApi {
+    @JsonProperty
+    Deepl,
+    @JsonProperty
+    Google
+}
