@@ -1,0 +1,10 @@
+/* Stand-in for the host's API (Confluence and its libraries): only the members the plugin calls. */
+package com.atlassian.sal.api.pluginsettings;
+
+public interface PluginSettings {
+    Object get(String key);
+
+    Object put(String key, Object value);
+
+    Object remove(String key);
+}
