@@ -1,0 +1,148 @@
+package eps.focuspro.translation;
+
+import eps.focuspro.HostTestSupport;
+import eps.focuspro.persistence.GlobalSettings;
+import eps.focuspro.persistence.GlobalSettingsManager;
+
+import focuspro.stubs.HttpRequestFactory;
+import focuspro.stubs.RemoteServicesServer;
+
+import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.map.ObjectMapper;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The jobs that call DeepL, Google and the evaluation service, here the local stand-in server.
+ */
+public class RemoteServicesTest extends HostTestSupport {
+    private static final String CONTENT = "{\"pageId\": 102, \"spaceKey\": \"DOC\", \"targetLangKey\": \"de\", \"api\": \"%s\","
+            + " \"textNodes\": [{\"originalText\": \"Hello world\", \"hash\": \"h1\"},"
+            + " {\"originalText\": \"Good morning\", \"hash\": \"h2\"}]}";
+    private final ObjectMapper json = new ObjectMapper();
+    private RemoteServicesServer remote;
+
+    @Before
+    public void startRemote() throws Exception {
+        remote = new RemoteServicesServer("free-key:fx", "paid-key", "google-key", "tiny-key#5");
+        remote.start(0);
+        System.setProperty(HttpRequestFactory.REMOTE_BASE, "http://localhost:" + remote.getPort());
+    }
+
+    @After
+    public void stopRemote() throws Exception {
+        remote.stop();
+        System.clearProperty(HttpRequestFactory.REMOTE_BASE);
+    }
+
+    private Reply saveSettings(String deeplKey, String googleKey) throws Exception {
+        return rest("POST", "/settings/global/save", "admin", "{\"deeplAuthKey\": \"" + deeplKey + "\", \"googleAuthKey\": \""
+                + googleKey + "\", \"useEvalService\": false, \"allowedLanguages\": []}");
+    }
+
+    private GlobalSettings settings() {
+        return host.getComponent(GlobalSettingsManager.class).load();
+    }
+
+    private JsonNode translate(String api) throws Exception {
+        Reply reply = rest("POST", "/translation/translate", "tina", String.format(CONTENT, api));
+        assertEquals(reply.toString(), 200, reply.status);
+        return json.readTree(reply.body);
+    }
+
+    @Test
+    public void savingSettingsDetectsTheDeeplApiAndChecksTheKeys() throws Exception {
+        startHost();
+        assertEquals(200, saveSettings("free-key:fx", "").status);
+        assertEquals(DeeplApi.FREE, settings().getDeeplApi());
+        assertEquals(200, saveSettings("paid-key", "google-key").status);
+        assertEquals(DeeplApi.PAID, settings().getDeeplApi());
+        assertEquals(GoogleApi.BASIC, settings().getGoogleApi());
+
+        assertEquals("400 Please provide a valid DeepL authorisation key", saveSettings("wrong", "").toString());
+        assertEquals("400 Please provide a valid Google authorisation key", saveSettings("", "wrong").toString());
+        assertEquals(403, rest("POST", "/settings/global/save", "tina", "{}").status);
+    }
+
+    @Test
+    public void translatesOnceAndServesTheSecondCallFromTheDatabase() throws Exception {
+        startHost(validLicense());
+        saveSettings("paid-key", "google-key");
+        JsonNode first = translate("deepl");
+        assertEquals("[DE] Hello world", first.path("textNodes").path(0).path("translation").path("translationText").getTextValue());
+
+        remote.stop();
+        JsonNode second = translate("deepl");
+        assertEquals(first.path("textNodes"), second.path("textNodes"));
+        assertTrue(rest("GET", "/translation/existing/102", "tina", null).body.contains("\"de\""));
+    }
+
+    @Test
+    public void translatesThroughGoogle() throws Exception {
+        startHost(validLicense());
+        saveSettings("", "google-key");
+        assertEquals("[DE] Good morning", translate("google").path("textNodes").path(1).path("translation")
+                .path("translationText").getTextValue());
+    }
+
+    @Test
+    public void refusedKeysAndSpentQuotasComeBackAsTheMappedMessages() throws Exception {
+        startHost(validLicense());
+        saveSettings("tiny-key", "");
+        JsonNode quota = translate("deepl");
+        assertEquals(456, quota.path("responseStatus").getIntValue());
+        assertEquals("Quota exceeded, the set character limit for your DeepL account has been reached",
+                quota.path("responseMessage").getTextValue());
+
+        remote.stop();
+        remote = new RemoteServicesServer("other-key");
+        remote.start(0);
+        System.setProperty(HttpRequestFactory.REMOTE_BASE, "http://localhost:" + remote.getPort());
+        JsonNode refused = translate("deepl");
+        assertEquals(403, refused.path("responseStatus").getIntValue());
+        assertEquals("Authorization for the DeepL api failed, please supply a valid auth-key",
+                refused.path("responseMessage").getTextValue());
+    }
+
+    @Test
+    public void pageTreeTitlesAreTranslatedAndLoaded() throws Exception {
+        startHost(validLicense());
+        saveSettings("paid-key", "");
+        String tree = "{\"spaceKey\": \"DOC\", \"targetLangKey\": \"de\", \"api\": \"deepl\"}";
+        JsonNode translated = json.readTree(rest("POST", "/translation/pageTree/translate", "tina", tree).body);
+        assertEquals("[DE] Home", translated.path("titleNodes").path(0).path("translation").path("translationText").getTextValue());
+
+        JsonNode loaded = json.readTree(rest("POST", "/translation/pageTree/existing", "tina", tree).body);
+        assertEquals("[DE] Guide", loaded.path("titleNodes").path(1).path("translation").path("translationText").getTextValue());
+    }
+
+    @Test
+    public void aHandEditAddsANewVersion() throws Exception {
+        startHost(validLicense());
+        saveSettings("paid-key", "");
+        int id = translate("deepl").path("textNodes").path(0).path("translation").path("databaseId").getIntValue();
+
+        JsonNode edited = json.readTree(rest("POST", "/translation/updateTranslation", "tina",
+                "{\"databaseId\": " + id + ", \"translation\": \"Hallo Welt\", \"spaceKey\": \"DOC\"}").body);
+        assertTrue(edited.path("custom").getBooleanValue());
+        assertEquals("key-tina", edited.path("creator").getTextValue());
+
+        JsonNode loaded = json.readTree(rest("POST", "/translation/existing", "tina", String.format(CONTENT, "deepl")).body);
+        assertEquals("Hallo Welt", loaded.path("textNodes").path(0).path("translation").path("translationText").getTextValue());
+    }
+
+    @Test
+    public void theEvaluationServiceTranslatesForALicence() throws Exception {
+        startHost(validLicense());
+        assertEquals("{\"connectionUp\":true,\"translationAvailable\":true}",
+                rest("GET", "/settings/global/evalServiceCheck", "admin", null).body);
+        assertFalse(settings().getEvaluationToken().isEmpty());
+        assertEquals("[DE] Hello world", translate("deepl").path("textNodes").path(0).path("translation")
+                .path("translationText").getTextValue());
+    }
+}
