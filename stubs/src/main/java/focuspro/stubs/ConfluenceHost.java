@@ -7,6 +7,8 @@
 package focuspro.stubs;
 
 import com.atlassian.activeobjects.external.ActiveObjectsUpgradeTask;
+import com.atlassian.confluence.content.render.xhtml.transformers.Transformer;
+import com.atlassian.confluence.plugins.index.api.Extractor2;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.plugins.rest.common.security.AnonymousAllowed;
@@ -78,6 +80,7 @@ public class ConfluenceHost {
     private final List<Class<?>> componentClasses = new ArrayList<>();
     private final Set<Class<?>> creating = new HashSet<>();
     final Document descriptor;
+    final List<Transformer> transformers = new ArrayList<>();
     private Server server;
 
     /**
@@ -118,7 +121,10 @@ public class ConfluenceHost {
             resolve(componentClass);
         }
         for (Element extractor : elements("extractor2")) {
-            events.extractors.add((com.atlassian.confluence.plugins.index.api.Extractor2) create(Class.forName(extractor.getAttribute("class"))));
+            events.extractors.add((Extractor2) create(Class.forName(extractor.getAttribute("class"))));
+        }
+        for (Element transformer : elements("transformer")) {
+            transformers.add((Transformer) create(Class.forName(transformer.getAttribute("class"))));
         }
     }
 
