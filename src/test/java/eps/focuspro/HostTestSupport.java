@@ -6,6 +6,8 @@ import com.atlassian.upm.api.license.entity.PluginLicense;
 import com.atlassian.upm.api.util.Option;
 
 import focuspro.stubs.ConfluenceHost;
+import focuspro.stubs.HttpRequestFactory;
+import focuspro.stubs.RemoteServicesServer;
 import focuspro.stubs.Site;
 
 import java.io.ByteArrayOutputStream;
@@ -27,16 +29,28 @@ import org.junit.After;
 public abstract class HostTestSupport {
     protected static final String REST = "/rest/focuspro/1.0";
     protected ConfluenceHost host;
+    protected RemoteServicesServer remote;
 
     protected void startHost(Object... hostServices) throws Exception {
         host = new ConfluenceHost(Site.load(new File("src/test/resources/site.json")), hostServices);
         host.start(0);
     }
 
+    /** Starts the stand-in translation services and points the host's remote URLs at them. */
+    protected void startRemote(String... keys) throws Exception {
+        remote = new RemoteServicesServer(keys);
+        remote.start(0);
+        System.setProperty(HttpRequestFactory.REMOTE_BASE, "http://localhost:" + remote.getPort());
+    }
+
     @After
-    public void stopHost() throws Exception {
+    public void stopServers() throws Exception {
         if (host != null) {
             host.stop();
+        }
+        if (remote != null) {
+            remote.stop();
+            System.clearProperty(HttpRequestFactory.REMOTE_BASE);
         }
     }
 

@@ -3,10 +3,6 @@ package eps.focuspro.event;
 import eps.focuspro.HostTestSupport;
 import eps.focuspro.persistence.dao.MainDao;
 
-import focuspro.stubs.HttpRequestFactory;
-import focuspro.stubs.RemoteServicesServer;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -21,21 +17,12 @@ import static org.junit.Assert.assertTrue;
  */
 public class HostHooksTest extends HostTestSupport {
     private static final String COOKIE = "ectSelectedLanguage=de.deepl";
-    private RemoteServicesServer remote;
 
     @Before
     public void setUp() throws Exception {
-        remote = new RemoteServicesServer("paid-key");
-        remote.start(0);
-        System.setProperty(HttpRequestFactory.REMOTE_BASE, "http://localhost:" + remote.getPort());
+        startRemote("paid-key");
         startHost(validLicense());
         saveSettings(true);
-    }
-
-    @After
-    public void stopRemote() throws Exception {
-        remote.stop();
-        System.clearProperty(HttpRequestFactory.REMOTE_BASE);
     }
 
     private void saveSettings(boolean indexTranslations) throws Exception {

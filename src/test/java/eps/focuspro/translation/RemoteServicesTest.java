@@ -4,12 +4,8 @@ import eps.focuspro.HostTestSupport;
 import eps.focuspro.persistence.GlobalSettings;
 import eps.focuspro.persistence.GlobalSettingsManager;
 
-import focuspro.stubs.HttpRequestFactory;
-import focuspro.stubs.RemoteServicesServer;
-
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -25,19 +21,10 @@ public class RemoteServicesTest extends HostTestSupport {
             + " \"textNodes\": [{\"originalText\": \"Hello world\", \"hash\": \"h1\"},"
             + " {\"originalText\": \"Good morning\", \"hash\": \"h2\"}]}";
     private final ObjectMapper json = new ObjectMapper();
-    private RemoteServicesServer remote;
 
     @Before
-    public void startRemote() throws Exception {
-        remote = new RemoteServicesServer("free-key:fx", "paid-key", "google-key", "tiny-key#5");
-        remote.start(0);
-        System.setProperty(HttpRequestFactory.REMOTE_BASE, "http://localhost:" + remote.getPort());
-    }
-
-    @After
-    public void stopRemote() throws Exception {
-        remote.stop();
-        System.clearProperty(HttpRequestFactory.REMOTE_BASE);
+    public void setUp() throws Exception {
+        startRemote("free-key:fx", "paid-key", "google-key", "tiny-key#5");
     }
 
     private Reply saveSettings(String deeplKey, String googleKey) throws Exception {
@@ -100,9 +87,7 @@ public class RemoteServicesTest extends HostTestSupport {
                 quota.path("responseMessage").getTextValue());
 
         remote.stop();
-        remote = new RemoteServicesServer("other-key");
-        remote.start(0);
-        System.setProperty(HttpRequestFactory.REMOTE_BASE, "http://localhost:" + remote.getPort());
+        startRemote("other-key");
         JsonNode refused = translate("deepl");
         assertEquals(403, refused.path("responseStatus").getIntValue());
         assertEquals("Authorization for the DeepL api failed, please supply a valid auth-key",

@@ -111,8 +111,8 @@ public class ConfluenceHost {
         }
 
         List<ActiveObjectsUpgradeTask> tasks = new ArrayList<>();
-        for (Element ao2 : elements("ao")) {
-            for (Element task : children(ao2, "upgradeTask")) {
+        for (Element aoModule : elements("ao")) {
+            for (Element task : children(aoModule, "upgradeTask")) {
                 tasks.add((ActiveObjectsUpgradeTask) create(Class.forName(task.getTextContent().trim())));
             }
         }
@@ -211,7 +211,10 @@ public class ConfluenceHost {
         throw new IllegalStateException("Nothing provides " + type.getName());
     }
 
-    /** Creates an object by its greediest constructor, package-private ones too, as Spring does. */
+    /**
+     * Creates an object by its greediest constructor, package-private ones too, as Spring does;
+     * actions also get the user accessor and space manager that Confluence sets on them.
+     */
     synchronized Object create(Class<?> type) {
         if (!creating.add(type)) {
             throw new IllegalStateException("Dependency cycle at " + type.getName());

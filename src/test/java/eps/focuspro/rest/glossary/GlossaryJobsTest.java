@@ -2,12 +2,8 @@ package eps.focuspro.rest.glossary;
 
 import eps.focuspro.HostTestSupport;
 
-import focuspro.stubs.HttpRequestFactory;
-import focuspro.stubs.RemoteServicesServer;
-
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -23,24 +19,15 @@ public class GlossaryJobsTest extends HostTestSupport {
     private static final String GLOSSARY = "{\"name\": \"Terms\", \"entries\": [{\"sourceText\": \"Hello\","
             + " \"translationText\": \"Servus\"}], \"languagePair\": {\"source_lang\": \"en\", \"target_lang\": \"de\"}}";
     private final ObjectMapper json = new ObjectMapper();
-    private RemoteServicesServer remote;
     private String id;
 
     @Before
     public void setUp() throws Exception {
-        remote = new RemoteServicesServer("paid-key");
-        remote.start(0);
-        System.setProperty(HttpRequestFactory.REMOTE_BASE, "http://localhost:" + remote.getPort());
+        startRemote("paid-key");
         startHost(validLicense());
         rest("POST", "/settings/global/save", "admin",
                 "{\"deeplAuthKey\": \"paid-key\", \"googleAuthKey\": \"\", \"useEvalService\": false, \"allowedLanguages\": []}");
         id = read(rest("PUT", "/glossaries/deepl", "admin", GLOSSARY)).path("glossary_id").getTextValue();
-    }
-
-    @After
-    public void stopRemote() throws Exception {
-        remote.stop();
-        System.clearProperty(HttpRequestFactory.REMOTE_BASE);
     }
 
     private JsonNode read(Reply reply) throws Exception {
