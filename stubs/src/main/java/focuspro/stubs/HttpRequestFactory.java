@@ -13,6 +13,7 @@ import com.atlassian.sal.api.net.ResponseStatusException;
 import com.atlassian.sal.api.net.ReturningResponseHandler;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -115,7 +116,7 @@ public class HttpRequestFactory implements RequestFactory<HttpRequestFactory.Htt
 
         private static byte[] readAll(InputStream stream) throws IOException {
             try (InputStream in = stream) {
-                java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) > 0; ) {
                     out.write(buffer, 0, n);

@@ -56,9 +56,8 @@ public class BaseAccessControlSettingsManager implements AccessControlSettingsMa
     @Override
     public void assignGlobalPermission(final String groupName, final Permission permission) {
         final UserGroup userGroup = loadOrCreate(groupName);
-        final Set<Permission> permissions = EnumSet.of(permission);
-        permissions.addAll(userGroup.getAssignedGlobalPermissions());
-        userGroupRepository.store(new UserGroup(groupName, permissions, userGroup.getAssignedSpacePermissions()));
+        userGroupRepository.store(new UserGroup(groupName,
+                changed(userGroup.getAssignedGlobalPermissions(), permission, true), userGroup.getAssignedSpacePermissions()));
     }
 
     /**
@@ -71,10 +70,8 @@ public class BaseAccessControlSettingsManager implements AccessControlSettingsMa
         final ConfluenceUser currentUser = AuthenticatedUserThreadLocal.get();
         final boolean wasGlobalAdmin = accessControlManager.hasGlobalAdminPermission(currentUser);
 
-        final Set<Permission> permissions = EnumSet.noneOf(Permission.class);
-        permissions.addAll(userGroup.getAssignedGlobalPermissions());
-        permissions.remove(permission);
-        userGroupRepository.store(new UserGroup(groupName, permissions, userGroup.getAssignedSpacePermissions()));
+        userGroupRepository.store(new UserGroup(groupName,
+                changed(userGroup.getAssignedGlobalPermissions(), permission, false), userGroup.getAssignedSpacePermissions()));
 
         if (wasGlobalAdmin && !accessControlManager.hasGlobalAdminPermission(currentUser)) {
             log.warn("Unassigning {} from {} would lock the current user out, restoring", permission, groupName);
@@ -85,23 +82,32 @@ public class BaseAccessControlSettingsManager implements AccessControlSettingsMa
 
     @Override
     public void assignSpacePermission(final String spaceKey, final String groupName, final Permission permission) {
-        final UserGroup userGroup = loadOrCreate(groupName);
-        final Map<String, Set<Permission>> spacePermissions = new HashMap<>(userGroup.getAssignedSpacePermissions());
-        final Set<Permission> permissions = EnumSet.of(permission);
-        permissions.addAll(userGroup.getAssignedSpacePermissionsForSpace(spaceKey));
-        spacePermissions.put(spaceKey, permissions);
-        userGroupRepository.store(new UserGroup(groupName, userGroup.getAssignedGlobalPermissions(), spacePermissions));
+        storeSpacePermission(spaceKey, groupName, permission, true);
     }
 
     @Override
     public void unassignSpacePermission(final String spaceKey, final String groupName, final Permission permission) {
+        storeSpacePermission(spaceKey, groupName, permission, false);
+    }
+
+    private void storeSpacePermission(final String spaceKey, final String groupName, final Permission permission,
+                                      final boolean assigned) {
         final UserGroup userGroup = loadOrCreate(groupName);
         final Map<String, Set<Permission>> spacePermissions = new HashMap<>(userGroup.getAssignedSpacePermissions());
-        final Set<Permission> permissions = EnumSet.noneOf(Permission.class);
-        permissions.addAll(userGroup.getAssignedSpacePermissionsForSpace(spaceKey));
-        permissions.remove(permission);
-        spacePermissions.put(spaceKey, permissions);
+        spacePermissions.put(spaceKey, changed(userGroup.getAssignedSpacePermissionsForSpace(spaceKey), permission, assigned));
         userGroupRepository.store(new UserGroup(groupName, userGroup.getAssignedGlobalPermissions(), spacePermissions));
+    }
+
+    private static Set<Permission> changed(final Set<Permission> permissions, final Permission permission,
+                                           final boolean assigned) {
+        final Set<Permission> result = EnumSet.noneOf(Permission.class);
+        result.addAll(permissions);
+        if (assigned) {
+            result.add(permission);
+        } else {
+            result.remove(permission);
+        }
+        return result;
     }
 
     private UserGroup loadOrCreate(final String groupName) {
