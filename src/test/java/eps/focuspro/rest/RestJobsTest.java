@@ -30,15 +30,19 @@ public class RestJobsTest extends HostTestSupport {
 
     /** Stores a German translation of a text on the page, as a translate call would. */
     private void storeGermanTranslation(long pageId) {
+        storeTranslation(pageId, "deepl", "de");
+    }
+
+    private void storeTranslation(long pageId, String api, String language) {
         ContentTranslationRequestDto request = new ContentTranslationRequestDto();
         request.pageId = pageId;
         request.spaceKey = "DOC";
-        request.targetLangKey = "de";
-        request.api = "deepl";
+        request.targetLangKey = language;
+        request.api = api;
         TextNodeDto node = new TextNodeDto();
         node.originalText = "Hello world";
         node.hash = "h1";
-        node.translation = TranslationDto.fromRemoteService("deepl", "key-tina", new Date(), "Hallo Welt");
+        node.translation = TranslationDto.fromRemoteService(api, "key-tina", new Date(), "Hallo Welt");
         host.getComponent(MainDao.class).saveTranslations(request, Collections.singletonList(node));
     }
 
@@ -78,6 +82,13 @@ public class RestJobsTest extends HostTestSupport {
                 + " \"preselectedLanguages\": [" + FRENCH + ", " + GERMAN + "]}").status);
         assertTrue(rest("GET", "/translation/preselectedLanguage/102", "tina", null).body.contains("\"de\""));
         assertEquals(403, rest("GET", "/translation/preselectedLanguage/102", null, null).status);
+
+        storeTranslation(102, "google", "en");
+        rest("POST", "/accessControl/anonymousAccess", "admin", "true");
+        rest("POST", "/settings/global/save", "admin", "{\"deeplAuthKey\": \"\", \"googleAuthKey\": \"\","
+                + " \"allowedLanguages\": [], \"preselectLanguageForAnonymous\": true}");
+        assertEquals("{\"language\":\"English\",\"api\":\"google\",\"shortCut\":\"en\"}",
+                rest("GET", "/translation/preselectedLanguage/102", null, null).body);
     }
 
     @Test
