@@ -205,10 +205,11 @@ public class RemoteServicesServer extends HttpServlet {
             response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
             return;
         }
-        quotas.putIfAbsent("evaluation:" + license, (long) EVALUATION_QUOTA);
+        String account = "evaluation:" + license;
+        quotas.putIfAbsent(account, (long) EVALUATION_QUOTA);
         String[] texts = values(request, "text");
         Map<String, Object> result = new LinkedHashMap<>();
-        boolean withinQuota = spend("evaluation:" + license, texts);
+        boolean withinQuota = spend(account, texts);
         List<String> translations = new ArrayList<>();
         if (withinQuota) {
             for (String text : texts) {
@@ -216,7 +217,7 @@ public class RemoteServicesServer extends HttpServlet {
             }
         }
         result.put("translations", translations);
-        result.put("usedCharacters", used.getOrDefault("evaluation:" + license, 0L));
+        result.put("usedCharacters", used.getOrDefault(account, 0L));
         result.put("maxCharacters", EVALUATION_QUOTA);
         result.put("limitReached", !withinQuota);
         String token = request.getParameter("token");
