@@ -94,6 +94,7 @@ public class RepositoryTest extends HostTestSupport {
         mainDao.clone(mainDao.getAggregateById(102), pages.getPage(103));
         assertEquals(2, mainDao.getAggregateById(103).getOriginalTexts()[0].getTargetLanguageArray()[0]
                 .getTranslationArray().length);
+        assertEquals("Hallo, Welt", mainDao.getTranslations(103, "de", Collections.singleton("h1")).get("h1").getText());
         assertEquals(1, mainDao.getAllActiveTranslations(pages.getPage(102)).size());
 
         mainDao.deleteAggregate(102);

@@ -383,7 +383,8 @@ public class MainDao {
     private void cloneTranslations(TargetLanguage sourceLanguage,
             TargetLanguage destinationLanguage) {
         // Copies are numbered by createTranslation from the current count, so the third copy
-        // becomes version 3 whatever its source version was.
+        // becomes version 3 whatever its source version was. The destination is looked up afresh
+        // for each copy, because an entity keeps the translation array it has read once.
         for (Translation sourceTranslation : sourceLanguage.getTranslationArray()) {
             TextNodeDto node = new TextNodeDto();
             // The source ID travels in the DTO but is not reused. Each copy gets its own new ID.
@@ -392,7 +393,8 @@ public class MainDao {
                             sourceTranslation.getUserKey(), sourceTranslation.getCreationDate(),
                             sourceTranslation.getID(), sourceTranslation.getText());
 
-            createTranslation(node, destinationLanguage);
+            createTranslation(node, ao.find(TargetLanguage.class,
+                    Query.select().where(ID_QUERY, destinationLanguage.getID()))[0]);
         }
     }
 
