@@ -52,6 +52,7 @@ import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
 import javax.ws.rs.QueryParam;
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
@@ -113,6 +114,7 @@ public class TranslationResources {
         Calendar day = getCalendarFromString(blogPostDate);
 
         BlogPost blog = pageManager.getBlogPost(spaceKey, blogTitle, day);
+        assertUserPermission.assertPermission(blog, Permission.VIEW_TRANSLATION);
         if (blog != null) {
             return Response.ok(blog.getId()).build();
         }
@@ -379,7 +381,8 @@ public class TranslationResources {
             return calendar;
         } catch (ParseException e) {
             log.error("Could not parse Blog posting date.");
-            return Calendar.getInstance();
+            throw new WebApplicationException(Response.status(Response.Status.BAD_REQUEST)
+                    .entity("Could not parse Blog posting date.").build());
         }
     }
 }

@@ -16,11 +16,13 @@ import java.util.concurrent.ThreadFactory;
 
 import javax.annotation.Nullable;
 
+import org.springframework.beans.factory.DisposableBean;
+
 /**
  * Builds one RemoteService per call. Every service from this factory shares the single thread pool
- * created in the constructor.
+ * created in the constructor and shut down in destroy.
  */
-public class RemoteServiceFactory {
+public class RemoteServiceFactory implements DisposableBean {
 
     private final GlobalSettingsManager globalSettingsManager;
     private final LicenseValidator licenseValidator;
@@ -44,6 +46,11 @@ public class RemoteServiceFactory {
         Objects.requireNonNull(api);
         RemoteServiceConfigurator serviceConfigurator = getServiceConfigurator(api, targetLanguage, sourceLanguages, useEvalService);
         return new RemoteService(api, requestFactory, serviceConfigurator, pool);
+    }
+
+    @Override
+    public void destroy() {
+        pool.shutdown();
     }
 
     private RemoteServiceConfigurator getServiceConfigurator(String api, String targetLanguage,

@@ -122,12 +122,14 @@ public class RemoteTranslationService {
             // Closing the reader also closes the response body stream.
             try (InputStreamReader responseReader = new InputStreamReader(stream, StandardCharsets.UTF_8)) {
                 log.trace("Executing request successful in {}", time.stop());
-                // Null translations are dropped before being paired with textFragments.
+                // Null translations are paired with their textFragments first and dropped after, so
+                // the later fragments keep their own translations.
                 List<TranslationDto> translations = serviceConfigurator.extractTranslations(responseReader).stream()
-                        .filter(Objects::nonNull)
-                        .map(this::createTranslation)
+                        .map(text -> text == null ? null : createTranslation(text))
                         .collect(Collectors.toList());
-                return Utils.zipToMap(textFragments, translations);
+                Map<String, TranslationDto> translationMap = Utils.zipToMap(textFragments, translations);
+                translationMap.values().removeIf(Objects::isNull);
+                return translationMap;
             }
         });
     }

@@ -309,7 +309,7 @@ public class TranslationService {
 
     /**
      * Results are keyed by originalText, so nodes with equal text get the same translation. Nodes
-     * missing from the result get null and are still passed to persist.
+     * missing from the result get null and are not passed to persist.
      */
     private <T extends TextNodeDto> void updateTranslationsFromRemoteService(final List<T> nodes,
                                                                              final @Nullable Glossary glossary,
@@ -327,11 +327,12 @@ public class TranslationService {
             }
 
             Stopwatch timer = Stopwatch.createStarted();
-            persist.accept(nodes);
+            persist.accept(nodes.stream().filter(textNode -> textNode.translation != null).collect(Collectors.toList()));
             log.debug("Saving translated nodes completed after {}", timer.stop());
 
         } catch (NullPointerException e) {
-            log.error("Tried to create remote translation API client with API key null", e);
+            log.error("Translating or saving the text nodes failed", e);
+            throw new RemoteApiException(500, "Unexpected Error - Please consult the logs and/or contact support");
         }
     }
 

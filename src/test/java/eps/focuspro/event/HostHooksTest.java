@@ -71,7 +71,9 @@ public class HostHooksTest extends HostTestSupport {
     @Test
     public void exportsAreTranslatedIntoTheCookiesLanguage() throws Exception {
         translate(102);
-        assertTrue(call("GET", "/host/export/102?type=pdf", "tina", null, "Cookie", COOKIE).body.contains("[DE] Good morning"));
+        String pdf = call("GET", "/host/export/102?type=pdf", "tina", null, "Cookie", COOKIE).body;
+        assertTrue(pdf.contains("[DE] Good morning"));
+        assertTrue(pdf, pdf.contains("<pre>Keep  two\n spaces</pre>"));
         assertTrue(call("GET", "/host/export/102?type=word", "tina", null, "Cookie", COOKIE).body.contains("[DE] Hello world"));
         String view = call("GET", "/host/export/102?type=display", "tina", null, "Cookie", COOKIE).body;
         assertTrue(view.contains("<p>Hello world</p>"));

@@ -61,6 +61,8 @@ public class RestJobsTest extends HostTestSupport {
                 "tina", null).body);
         assertEquals(404, rest("GET", "/translation/getPageId?spaceKey=DOC&blogTitle=News&blogPostDate=2026/12/02",
                 "tina", null).status);
+        assertEquals(403, rest("GET", "/translation/getPageId?spaceKey=DOC&blogTitle=News&blogPostDate=2026/12/01",
+                null, null).status);
         assertEquals("HR", rest("GET", "/translation/getSpaceKey?pageId=201", "tina", null).body);
     }
 

@@ -1,8 +1,20 @@
 package eps.focuspro.translation;
 
+import com.sun.net.httpserver.HttpServer;
+
 import eps.focuspro.HostTestSupport;
 import eps.focuspro.persistence.GlobalSettings;
 import eps.focuspro.persistence.GlobalSettingsManager;
+
+import focuspro.stubs.HttpRequestFactory;
+
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Scanner;
 
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -92,6 +104,43 @@ public class RemoteServicesTest extends HostTestSupport {
         assertEquals(403, refused.path("responseStatus").getIntValue());
         assertEquals("Authorization for the DeepL api failed, please supply a valid auth-key",
                 refused.path("responseMessage").getTextValue());
+    }
+
+    @Test
+    public void aTextTheServiceLeavesUntranslatedDoesNotShiftTheOthers() throws Exception {
+        startHost(validLicense());
+        saveSettings("paid-key", "");
+        // A DeepL that answers no translation for the first text it gets and marks the others.
+        String[] skipped = new String[1];
+        HttpServer deepl = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        deepl.createContext("/", exchange -> {
+            List<String> translations = new ArrayList<>();
+            for (String parameter : new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A").next().split("&")) {
+                if (parameter.startsWith("text=")) {
+                    String text = URLDecoder.decode(parameter.substring("text=".length()), "UTF-8");
+                    skipped[0] = translations.isEmpty() ? text : skipped[0];
+                    translations.add(translations.isEmpty() ? "{\"text\": null}" : "{\"text\": \"[DE] " + text + "\"}");
+                }
+            }
+            byte[] body = ("{\"translations\": [" + String.join(", ", translations) + "]}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        deepl.start();
+        System.setProperty(HttpRequestFactory.REMOTE_BASE, "http://localhost:" + deepl.getAddress().getPort());
+        JsonNode translated;
+        try {
+            translated = translate("deepl").path("textNodes");
+        } finally {
+            deepl.stop(0);
+        }
+        JsonNode loaded = json.readTree(rest("POST", "/translation/existing", "tina", String.format(CONTENT, "deepl")).body).path("textNodes");
+        for (JsonNode node : Arrays.asList(translated.path(0), translated.path(1), loaded.path(0), loaded.path(1))) {
+            String original = node.path("originalText").getTextValue();
+            assertEquals(original.equals(skipped[0]) ? null : "[DE] " + original,
+                    node.path("translation").path("translationText").getTextValue());
+        }
     }
 
     @Test

@@ -60,7 +60,9 @@ public class SettingsTemplateLanguage {
 
     @Override
     public int hashCode() {
-        return Objects.hash(language, api, shortCut, isSelected);
+        // Lower-cased like equals ignores case, so equal entries get equal hash codes.
+        return Objects.hash(StringUtils.lowerCase(language), StringUtils.lowerCase(api),
+                StringUtils.lowerCase(shortCut), isSelected);
     }
 
     @Override

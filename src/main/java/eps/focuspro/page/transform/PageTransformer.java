@@ -51,7 +51,7 @@ public class PageTransformer {
 			// text.
 			TextNode title = new TextNode(target.getTitle());
 			processTextNode(title, getOriginalTextToTranslation(source, language));
-			target.setTitle(title.text());
+			target.setTitle(title.getWholeText());
 		}
 	}
 
@@ -79,9 +79,13 @@ public class PageTransformer {
 
 	private void processTextNode(TextNode textNode, Map<String, Translation> translations) {
 		String text = textNode.text();
-		// Blank text nodes are left as they are.
+		// Blank text nodes, and nodes without a translation, are left as they are, so their
+		// whitespace is not normalized.
 		if(!StringUtils.isBlank(text)) {
-			textNode.text(applyTranslation(text, translations));
+			String translated = applyTranslation(text, translations);
+			if (!translated.equals(text)) {
+				textNode.text(translated);
+			}
 		}
 	}
 

@@ -233,8 +233,12 @@ public class MainDao {
         assertNotInReadOnlyMode();
         transactionTemplate.execute(() -> {
             // Removes matching target languages, with their translations, from every text on the
-            // page. The original texts themselves are kept.
-            Arrays.stream(getAggregateById(pageId).getOriginalTexts()).
+            // page. The original texts themselves are kept. A page without an aggregate is a no-op.
+            TranslationAggregate aggregate = getAggregateById(pageId);
+            if (aggregate == null) {
+                return null;
+            }
+            Arrays.stream(aggregate.getOriginalTexts()).
                     flatMap(t -> Arrays.stream(t.getTargetLanguageArray())).
                     filter(l -> l.getApi().equals(api) && l.getTargetLangKey().equals(languageKey)).
                     forEach(this::deleteTargetLanguage);

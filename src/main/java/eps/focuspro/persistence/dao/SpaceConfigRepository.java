@@ -83,10 +83,11 @@ public class SpaceConfigRepository {
         // Same format in reverse: [12, 345] -> "12,345", and an empty list -> "".
         String blockedPageIdString = blockedPageIds.stream().map(Objects::toString).collect(Collectors.joining(","));
         // With no row, enforcement is stored as false. storeSpaceConfigEntity then creates a row
-        // only if the id list is non-empty.
+        // only if the id list is non-empty. A row that parents glossaries is kept.
         if (foundEntity == null) {
             storeSpaceConfigEntity(spaceKey, blockedPageIdString, false);
-        } else if (blockedPageIds.isEmpty() && !foundEntity.getSpacePermissionsEnforced()) {
+        } else if (blockedPageIds.isEmpty() && !foundEntity.getSpacePermissionsEnforced()
+                && foundEntity.getGlossaries().length == 0) {
             deleteSpaceConfigEntity(spaceKey);
         } else {
             // Keeps the row's current enforcement flag and replaces only the ids.

@@ -65,6 +65,9 @@ public class GlossaryJobsTest extends HostTestSupport {
         assertEquals(403, rest("PUT", "/glossaries/deepl/space/DOC/" + id, "tina", null).status);
         assertEquals(200, rest("PUT", "/glossaries/deepl/space/DOC/" + id, "admin", null).status);
         assertTrue(read(rest("GET", "/glossaries/deepl/space/DOC", "tina", null)).path("glossaries").path(0).path("isActive").getBooleanValue());
+        rest("POST", "/accessControl/spaceConfig/DOC/102", "admin", null);
+        assertEquals(200, rest("DELETE", "/accessControl/spaceConfig/DOC/102", "admin", null).status);
+        assertTrue(read(rest("GET", "/glossaries/deepl/space/DOC", "tina", null)).path("glossaries").path(0).path("isActive").getBooleanValue());
         assertEquals(200, rest("DELETE", "/glossaries/deepl/space/DOC/" + id, "admin", null).status);
         assertFalse(read(rest("GET", "/glossaries/deepl/space/DOC", "tina", null)).path("glossaries").path(0).path("isActive").getBooleanValue());
     }
