@@ -118,8 +118,12 @@ public class RemoteServicesTest extends HostTestSupport {
             for (String parameter : new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A").next().split("&")) {
                 if (parameter.startsWith("text=")) {
                     String text = URLDecoder.decode(parameter.substring("text=".length()), "UTF-8");
-                    skipped[0] = translations.isEmpty() ? text : skipped[0];
-                    translations.add(translations.isEmpty() ? "{\"text\": null}" : "{\"text\": \"[DE] " + text + "\"}");
+                    if (translations.isEmpty()) {
+                        skipped[0] = text;
+                        translations.add("{\"text\": null}");
+                    } else {
+                        translations.add("{\"text\": \"[DE] " + text + "\"}");
+                    }
                 }
             }
             byte[] body = ("{\"translations\": [" + String.join(", ", translations) + "]}").getBytes(StandardCharsets.UTF_8);
