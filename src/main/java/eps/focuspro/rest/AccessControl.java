@@ -18,9 +18,9 @@ import eps.focuspro.persistence.dao.SpaceCategoryRepository;
 import eps.focuspro.persistence.dao.SpaceConfigRepository;
 import eps.focuspro.persistence.dao.UserGroupRepository;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EnumSet;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.ws.rs.Consumes;
@@ -356,7 +356,7 @@ public class AccessControl {
                 return Response.status(Response.Status.FORBIDDEN).build();
             }
 
-            final ArrayList<Long> blockedPageIds = (ArrayList)spaceConfigRepository.loadBlockedPageIds(spaceKey);
+            final List<Long> blockedPageIds = spaceConfigRepository.loadBlockedPageIds(spaceKey);
             final Long newPageId = Long.parseLong(pageId);
 
             if (blockedPageIds.contains(newPageId)) {
@@ -382,7 +382,7 @@ public class AccessControl {
                 return Response.status(Response.Status.FORBIDDEN).build();
             }
 
-            final ArrayList<Long> blockedPageIds = (ArrayList)spaceConfigRepository.loadBlockedPageIds(spaceKey);
+            final List<Long> blockedPageIds = spaceConfigRepository.loadBlockedPageIds(spaceKey);
             final Long newPageId = Long.parseLong(pageId);
 
             if (!blockedPageIds.contains(newPageId)) {

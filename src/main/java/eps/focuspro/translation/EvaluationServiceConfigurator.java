@@ -86,12 +86,11 @@ class EvaluationServiceConfigurator implements RemoteServiceConfigurator {
     @Override
     public int chunkSize() {
 
-        // Google gets 128 fragments per request. Any other api gets 50, the same as
-        // DEEPL_CHUNK_SIZE.
+        // Google gets GOOGLE_CHUNK_SIZE fragments per request. Any other api gets DEEPL_CHUNK_SIZE.
         if (this.api.equals("google")) {
-            return 128;
+            return GoogleConfigurator.GOOGLE_CHUNK_SIZE;
         } else {
-            return 50;
+            return DeeplConfigurator.DEEPL_CHUNK_SIZE;
         }
     }
 

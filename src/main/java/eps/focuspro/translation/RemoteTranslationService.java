@@ -118,7 +118,7 @@ public class RemoteTranslationService {
         return withErrorHandling(() -> {
             final Stopwatch time = Stopwatch.createStarted();
             log.trace("Executing request");
-            InputStream stream = (InputStream)request.executeAndReturn(Response::getResponseBodyAsStream);
+            InputStream stream = request.executeAndReturn(Response::getResponseBodyAsStream);
             // Closing the reader also closes the response body stream.
             try (InputStreamReader responseReader = new InputStreamReader(stream, StandardCharsets.UTF_8)) {
                 log.trace("Executing request successful in {}", time.stop());

@@ -62,7 +62,7 @@ public class UserGroupRepository {
     UserGroupEntity userGroupEntity = loadUserGroupEntity(userGroupName);
 
     if (userGroupEntity == null) {
-      return Optional.<UserGroup>empty();
+      return Optional.empty();
     }
 
     String groupName = userGroupEntity.getUserGroupKey();
