@@ -42,8 +42,8 @@ public class PageEventListener implements DisposableBean {
     }
 
     @EventListener
-    public void onCopy(PageCopyEvent startEvent) {
-       pageCopyEventListener.onPageCopy(startEvent);
+    public void onCopy(PageCopyEvent event) {
+       pageCopyEventListener.onPageCopy(event);
     }
 
     @Override

@@ -205,8 +205,8 @@ public class TranslationResources {
                 && globalSettingsManager.load().preselectLanguageForAnonymous();
     }
 
-    private boolean isAutomaticOption(Language preselectedLanguages) {
-        return preselectedLanguages.equals(LanguageSupport.LOCALISED_LANGUAGE);
+    private boolean isAutomaticOption(Language preselectedLanguage) {
+        return preselectedLanguage.equals(LanguageSupport.LOCALISED_LANGUAGE);
     }
 
     private Language getLocalisedLanguage(long pageId, Locale locale) {

@@ -46,10 +46,10 @@ public enum DeeplApi implements TranslationApi {
     }
 
     @Override
-    public Request<?, ?> validateKey(String key, RequestFactory<?> request) {
+    public Request<?, ?> validateKey(String key, RequestFactory<?> requestFactory) {
         // The key is sent as the auth_key query parameter in a POST to /usage.
         URI uri = usage().queryParam("auth_key", key).build();
-        return request.createRequest(Request.MethodType.POST, uri.toString());
+        return requestFactory.createRequest(Request.MethodType.POST, uri.toString());
     }
 
     public String glossaryLanguagePairs() {

@@ -41,10 +41,10 @@ public enum GoogleApi implements TranslationApi {
     }
 
     @Override
-    public Request<?, ?> validateKey(String key, RequestFactory<?> request) {
+    public Request<?, ?> validateKey(String key, RequestFactory<?> requestFactory) {
         // Validation is a GET on .../v2/languages with the key as the "key" query parameter.
         URI uri = withKey(languages(), key);
-        return request.createRequest(Request.MethodType.GET, uri.toString());
+        return requestFactory.createRequest(Request.MethodType.GET, uri.toString());
     }
 
     /**

@@ -14,18 +14,18 @@ public interface TranslationApi {
 
     String translate();
 
-    String glossaries(@Nullable String optional);
+    String glossaries(@Nullable String id);
 
     String glossaryEntries(@Nullable String glossaryId);
 
-    Request<?, ?> validateKey(String key, RequestFactory<?> request);
+    Request<?, ?> validateKey(String key, RequestFactory<?> requestFactory);
 
     /**
      * Returns whatever Response.isSuccessful reports. Failures to execute the request surface as
      * ResponseException.
      */
-    default boolean isValidAuthKey(String key, RequestFactory<?> request) throws ResponseException {
-        return validateKey(key, request).executeAndReturn(Response::isSuccessful);
+    default boolean isValidAuthKey(String key, RequestFactory<?> requestFactory) throws ResponseException {
+        return validateKey(key, requestFactory).executeAndReturn(Response::isSuccessful);
     }
 
 }

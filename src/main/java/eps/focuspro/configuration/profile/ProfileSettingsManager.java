@@ -83,22 +83,22 @@ public class ProfileSettingsManager {
         // key is absent or blank.
         List<Language> preselectedLanguagesList = getValue(PROPERTY_PRESELECTED_LANGUAGES, new TypeToken<List<Language>>(){});
 
-        final List<Language> preselecterLanguages;
+        final List<Language> preselectedLanguages;
         if (preselectedLanguagesList != null) {
-            preselecterLanguages = preselectedLanguagesList;
+            preselectedLanguages = preselectedLanguagesList;
         } else {
             Language preselectedLanguageLegacy = getValue(PROPERTY_PRESELECTED_LANGUAGE_LEGACY, new TypeToken<Language>() {});
 
             if (preselectedLanguageLegacy != null) {
                 // This list cannot be modified, unlike the empty ArrayList below, so callers must
                 // not change the result.
-                preselecterLanguages = Collections.singletonList(preselectedLanguageLegacy);
+                preselectedLanguages = Collections.singletonList(preselectedLanguageLegacy);
             } else {
-                preselecterLanguages = new ArrayList<>();
+                preselectedLanguages = new ArrayList<>();
             }
         }
 
-        return preselecterLanguages;
+        return preselectedLanguages;
     }
 
     /**

@@ -89,13 +89,13 @@ public class PageTransformer {
 		}
 	}
 
-	private String applyTranslation(String textNode, Map<String, Translation> translations) {
-		WhitespaceSurroundedString string = new WhitespaceSurroundedString(textNode);
+	private String applyTranslation(String text, Map<String, Translation> translations) {
+		WhitespaceSurroundedString string = new WhitespaceSurroundedString(text);
 		// The key must match the node's whole content exactly; a node without a match is returned
 		// unchanged.
 		Translation translation = translations.get(string.getContent());
 		if (translation == null) {
-			return textNode;
+			return text;
 		}
 		return string.replaceContent(translation.getText()).toString();
 	}

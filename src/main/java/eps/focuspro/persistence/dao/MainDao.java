@@ -93,8 +93,8 @@ public class MainDao {
             TranslationAggregate aggregate = getAggregateByIdInternal(pageId);
             // Only original texts whose hash is in hashList are looked up.
             List<OriginalText> availableOriginalTexts = translationAggregateDao.getOriginalTextsByHashes(aggregate, hashList);
-            Map<OriginalText, TargetLanguage> originalTextToTranslationMap = originalTextDao.getOriginalTextToTargetLanguageMap(targetLangKey, availableOriginalTexts);
-            return targetLanguageDao.getOriginalTextToNewestTranslationMap(originalTextToTranslationMap);
+            Map<OriginalText, TargetLanguage> originalTextToTargetLanguageMap = originalTextDao.getOriginalTextToTargetLanguageMap(targetLangKey, availableOriginalTexts);
+            return targetLanguageDao.getOriginalTextToNewestTranslationMap(originalTextToTargetLanguageMap);
         });
     }
 
@@ -102,8 +102,8 @@ public class MainDao {
         return transactionTemplate.execute(() -> {
             List<OriginalText> availableOriginalPageTreeTitles =
                     getOriginalPageTreeTitlesForSpace(spaceKey);
-            Map<OriginalText, TargetLanguage> originalTextToTranslationMap = originalTextDao.getOriginalTextToTargetLanguageMap(targetLangKey, availableOriginalPageTreeTitles);
-            return targetLanguageDao.getOriginalTextToNewestTranslationMap(originalTextToTranslationMap);
+            Map<OriginalText, TargetLanguage> originalTextToTargetLanguageMap = originalTextDao.getOriginalTextToTargetLanguageMap(targetLangKey, availableOriginalPageTreeTitles);
+            return targetLanguageDao.getOriginalTextToNewestTranslationMap(originalTextToTargetLanguageMap);
         });
     }
 

@@ -24,7 +24,7 @@ public interface OriginalText extends Entity {
   String getOriginalText();
 
   @StringLength(StringLength.UNLIMITED)
-  void setOriginalText(String hash);
+  void setOriginalText(String originalText);
 
   @Deprecated
   TranslationAggregate getTranslationAggregate();

@@ -134,11 +134,11 @@ public class LanguageKeyUpgradeTask implements ActiveObjectsUpgradeTask {
      * and name are not used. No match means no change.
      */
     private void convertActiveObjectsLanguageKey(Language from, Language to, String api) {
-        TargetLanguage[] englishLanguages = ao.find(TargetLanguage.class,
+        TargetLanguage[] targetLanguages = ao.find(TargetLanguage.class,
                 Query.select().where("API = ? AND TARGET_LANG_KEY = ?", api,from.getShortCut()));
-        for (TargetLanguage englishLanguage : englishLanguages) {
-            englishLanguage.setTargetLangKey(to.getShortCut());
-            englishLanguage.save();
+        for (TargetLanguage targetLanguage : targetLanguages) {
+            targetLanguage.setTargetLangKey(to.getShortCut());
+            targetLanguage.save();
         }
     }
 

@@ -36,8 +36,8 @@ public class DeeplGlossaryCreationBuilder {
      * All five parameters are always sent, with unset fields as empty strings. The fixed "tsv"
      * format matches the layout addEntry builds.
      */
-    public Request<?, ?> configureRequest(Request<?, ?> requestFactory) {
-        return requestFactory
+    public Request<?, ?> configureRequest(Request<?, ?> request) {
+        return request
                 .addRequestParameters("name", name)
                 .addRequestParameters("source_lang", sourceLang)
                 .addRequestParameters("target_lang", targetLang)
