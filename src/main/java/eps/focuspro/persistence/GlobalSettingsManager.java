@@ -119,8 +119,7 @@ public class GlobalSettingsManager {
      */
     private DeeplApi loadDeeplApi(final PluginSettings pluginSettings) {
         String deeplApiName = loadString(pluginSettings, DEEPL_API, null);
-        DeeplApi fallback = DeeplApi.PAID;
-        return DeeplApi.from(deeplApiName).orElse(fallback);
+        return DeeplApi.from(deeplApiName).orElse(DeeplApi.PAID);
     }
 
     /**
@@ -128,8 +127,7 @@ public class GlobalSettingsManager {
      */
     private GoogleApi loadGoogleApi(final PluginSettings pluginSettings) {
         String googleApiName = loadString(pluginSettings, GOOGLE_API, null);
-        GoogleApi fallback = GoogleApi.BASIC;
-        return GoogleApi.from(googleApiName).orElse(fallback);
+        return GoogleApi.from(googleApiName).orElse(GoogleApi.BASIC);
     }
 
     /**

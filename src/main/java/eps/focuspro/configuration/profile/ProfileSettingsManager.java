@@ -170,7 +170,7 @@ public class ProfileSettingsManager {
     }
     private JsonContentProperty getProperty(String key) {
         // Null when this user has no property under the key.
-        return (JsonContentProperty) contentPropertyService.find()
+        return contentPropertyService.find()
                 .withContentId(ContentId.of(getCurrentUserId()))
                 .withPropertyKey(key)
                 .fetchOrNull();

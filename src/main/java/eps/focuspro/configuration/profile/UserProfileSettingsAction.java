@@ -152,7 +152,7 @@ public class UserProfileSettingsAction extends AbstractUserProfileAction {
 
     private List<SettingsTemplateLanguage> filterByAPI(List<SettingsTemplateLanguage> toFilter, String api) {
         return toFilter.stream()
-                .filter(allowedLanguages -> allowedLanguages.getApi().equals(api))
+                .filter(language -> language.getApi().equals(api))
                 .sorted((language1, language2) -> language1.getLanguage().compareToIgnoreCase(language2.getLanguage()))
                 .collect(Collectors.toList());
     }

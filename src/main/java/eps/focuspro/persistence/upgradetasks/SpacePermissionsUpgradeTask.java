@@ -34,9 +34,6 @@ import org.slf4j.LoggerFactory;
  */
 public class SpacePermissionsUpgradeTask implements ActiveObjectsUpgradeTask {
 
-    /**
-     * Creates the SPACE_PERMISSION_MANAGEMENT permission and the Anonymous group.
-     */
     private static final Logger log = LoggerFactory.getLogger(SpacePermissionsUpgradeTask.class);
     private ActiveObjects ao;
 

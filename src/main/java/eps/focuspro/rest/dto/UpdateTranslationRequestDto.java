@@ -23,7 +23,7 @@ public class UpdateTranslationRequestDto {
     @Override
     public String toString() {
         return "[UpdateTranslationRequestDto\n" +
-                "databaseId: " + StringUtils.defaultIfBlank(Integer.toString(databaseId), "") + ",\n" +
+                "databaseId: " + databaseId + ",\n" +
                 "translation: " + StringUtils.defaultIfBlank(translation, ""  ) + ",\n" +
                 "spaceKey: " + StringUtils.defaultIfBlank(spaceKey, ""  ) + "\n" +
                 "]";
