@@ -108,9 +108,9 @@ public class AccessControlConfigAction extends AdminConfigAction {
      */
     private List<Permission> filterGlobalPermissions(final List<Permission> permissions) {
         return permissions.stream()
-                .filter(x -> x != Permission.SPACE_PERMISSION_MANAGEMENT
-                        && x != Permission.CONFIGURATION
-                        && x != Permission.NONE)
+                .filter(permission -> permission != Permission.SPACE_PERMISSION_MANAGEMENT
+                        && permission != Permission.CONFIGURATION
+                        && permission != Permission.NONE)
                 .collect(Collectors.toList());
     }
 }

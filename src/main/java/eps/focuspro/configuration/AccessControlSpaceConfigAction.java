@@ -98,9 +98,9 @@ public class AccessControlSpaceConfigAction extends SpaceAdminAction {
      */
     private List<Permission> filterSpacePermissions(final List<Permission> permissions) {
         return permissions.stream()
-                .filter(x -> x != Permission.PERMISSION_MANAGEMENT
-                        && x != Permission.CONFIGURATION
-                        && x != Permission.NONE)
+                .filter(permission -> permission != Permission.PERMISSION_MANAGEMENT
+                        && permission != Permission.CONFIGURATION
+                        && permission != Permission.NONE)
                 .collect(Collectors.toList());
     }
 }

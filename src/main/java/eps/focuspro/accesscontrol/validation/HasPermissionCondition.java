@@ -39,11 +39,11 @@ public class HasPermissionCondition implements Condition {
     public boolean shouldDisplay(final Map<String, Object> context) {
         try {
             final User currentUser = AuthenticatedUserThreadLocal.get();
-            final Object object = context.get("space");
+            final Object space = context.get("space");
             // With a Space in the context, the check is scoped to that space's key; otherwise the
             // global check is used. The current user is passed on even when null.
-            if (object instanceof Space) {
-                final Space currentSpace = (Space) object;
+            if (space instanceof Space) {
+                final Space currentSpace = (Space) space;
                 final String currentSpaceKey = currentSpace.getKey();
                 return accessControlManager.hasPermission(currentUser, requiredPermission, currentSpaceKey);
             }

@@ -27,18 +27,18 @@ public class Utils {
      */
 
     public static <K, V> Map<K, V> zipToMap(List<K> keys, List<V> values) {
-        Iterator<K> key = keys.iterator();
-        Iterator<V> value = values.iterator();
-        HashMap<K, V> translationMap = new HashMap<>();
+        Iterator<K> keyIterator = keys.iterator();
+        Iterator<V> valueIterator = values.iterator();
+        HashMap<K, V> map = new HashMap<>();
         // Pairs stop at the shorter list, so keys [a, b, c] with values [1, 2] give {a=1, b=2} and
         // a warning. A repeated key keeps the value paired with its last occurrence.
-        while (key.hasNext() && value.hasNext()) {
-            translationMap.put(key.next(), value.next());
+        while (keyIterator.hasNext() && valueIterator.hasNext()) {
+            map.put(keyIterator.next(), valueIterator.next());
         }
-        if (key.hasNext() || value.hasNext()) {
+        if (keyIterator.hasNext() || valueIterator.hasNext()) {
             log.warn("zipped not matching lists - remaining elements dismissed");
         }
-        return translationMap;
+        return map;
     }
 
     /**
